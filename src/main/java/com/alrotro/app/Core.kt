@@ -87,7 +87,7 @@ class Core private constructor(private val context: Context) {
                 // The state is saved before the ringer changes. With no active plan, only the
                 // target is recorded on the previous state. The full decision state is saved only
                 // after success.
-                store.state(if (active != null) decision.state else previous.copy(target = decision.target))
+                store.state(if (active != null) decision.state else previous.copy(expected = decision.target))
                 try {
                     audio.ringerMode = decision.target!!
                     // The mode is read back because the system may ignore the set without

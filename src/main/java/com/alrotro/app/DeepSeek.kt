@@ -126,7 +126,7 @@ class DeepSeek private constructor(private val context: Context) {
         val started = SystemClock.elapsedRealtime()
         check(!cancelled) { "请求已取消" }
         val builder = Request.Builder()
-            .url("https://api.deepseek.com$path")
+            .url(System.getProperty("alrotro.deepseekUrl", "https://api.deepseek.com") + path)
             .header("Authorization", "Bearer $key")
         body?.let { builder.post(it.toString().toRequestBody("application/json".toMediaType())) }
         // The per-request client reports "waiting" once the request body has been sent.

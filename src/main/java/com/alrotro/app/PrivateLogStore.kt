@@ -17,7 +17,7 @@ class PrivateLogStore(private val directory: File) : RollingLog.Store {
      * Names are "alrotro-log-", an id of letters, digits and hyphens, then a hyphen, four digits
      * and ".log", so a name can never hold a path separator.
      */
-    private val pattern = Regex("silora-log-[A-Za-z0-9-]+-[0-9]{4}\\.log")
+    private val pattern = Regex("alrotro-log-[A-Za-z0-9-]+-[0-9]{4}\\.log")
 
     init {
         // Construction fails unless the directory already exists or can be created.

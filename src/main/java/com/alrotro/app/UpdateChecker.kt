@@ -22,7 +22,7 @@ object UpdateChecker {
                 return JSONObject(it.toString()).put("prompt", false)
             }
         val result = try {
-            val parsed = parse(fetch(MANIFEST_URL), CURRENT)
+            val parsed = parse(fetch(System.getProperty("alrotro.updateUrl", MANIFEST_URL)), CURRENT)
             JSONObject()
                 .put("status", if (newer(parsed.latest, CURRENT)) "available" else "current")
                 .put("current", CURRENT)

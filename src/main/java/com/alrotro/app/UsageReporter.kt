@@ -55,7 +55,7 @@ object UsageReporter {
         // Stop retrying once ten minutes have passed since the first attempt.
         if (SystemClock.elapsedRealtime() - started >= 600_000L) return
         val outcome = try {
-            val request = Request.Builder().url(ENDPOINT)
+            val request = Request.Builder().url(System.getProperty("alrotro.usageUrl", ENDPOINT))
                 .post(body.toRequestBody("application/json; charset=utf-8".toMediaType())).build()
             client.newCall(request).execute().use { it.code to it.header("Retry-After") }
         } catch (_: Exception) {
