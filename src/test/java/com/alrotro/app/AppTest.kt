@@ -1,11 +1,16 @@
 package com.alrotro.app
 
+import android.app.AlarmManager
 import android.app.Application
+import android.app.NotificationManager
 import android.media.AudioManager
 import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
 import com.alrotro.app.stubs.KeystoreStandIn
 import com.alrotro.app.stubs.PageBridge
 import com.alrotro.app.stubs.Phone
+import java.time.OffsetDateTime
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
@@ -18,13 +23,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowNotificationManager
 
 /** Starts the app as the phone stand-in does, each test as a fresh process, and talks to it as the page. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     protected val app: Application get() = RuntimeEnvironment.getApplication()
     protected val audio: AudioManager get() = app.getSystemService(AudioManager::class.java)
+    protected val alarms: ShadowAlarmManager get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+    protected val notifications: ShadowNotificationManager get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     protected lateinit var activity: ActivityController<MainActivity>
+    protected val web: WebView get() = (activity.get().findViewById<ViewGroup>(android.R.id.content)).getChildAt(0) as WebView
     private var requests = 0
 
     @Before
@@ -46,6 +56,12 @@ abstract class AppTest {
 
     fun refused(action: String, vararg fields: Pair<String, Any?>): String =
         send(action, *fields).also { assertFalse(it.toString(), it.getBoolean("ok")) }.getString("error")
+
+    /** A plan as the page sends it, from now plus the given milliseconds. */
+    fun plan(id: String, from: Long, to: Long, mode: String = "silent", label: String = id): JSONObject = JSONObject().put("id", id)
+        .put("start", iso(from)).put("end", iso(to)).put("mode", mode).put("label", label)
+
+    fun iso(fromNow: Long): String = OffsetDateTime.now().plusNanos(fromNow * 1_000_000).toString()
 
     /** Lets queued native work and the main looper run to the end. */
     fun idle() {

@@ -10,7 +10,6 @@ import org.robolectric.Shadows.shadowOf
 class StartTest : AppTest() {
     @Test
     fun startsOnThePageAndAnswersStatus() {
-        val web = activity.get().window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.webkit.WebView
         assertEquals("https://appassets.androidplatform.net/assets/index.html", shadowOf(web).lastLoadedUrl)
         val status = ok("status")
         assertEquals("ring", status.getString("mode"))
@@ -20,7 +19,6 @@ class StartTest : AppTest() {
 
     @Test
     fun servesThePageFromTheAssets() {
-        val web = activity.get().window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.webkit.WebView
         val url = Uri.parse("https://appassets.androidplatform.net/assets/index.html")
         val request = object : WebResourceRequest {
             override fun getUrl() = url
