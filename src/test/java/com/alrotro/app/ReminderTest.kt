@@ -1,5 +1,6 @@
 package com.alrotro.app
 
+import android.app.NotificationManager
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.util.TimeZone
@@ -7,6 +8,7 @@ import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class ReminderTest : AppTest() {
     @Test
@@ -36,14 +38,14 @@ class ReminderTest : AppTest() {
             ok("reminder_settings", "hours" to JSONArray(listOf(8, 9)), "enabled" to true)
             ok("save", "plan" to plan("term", 60_000, 3 * 3_600_000L), "revision" to 0)
             assertNull(notifications.getNotification(RenewalReminders.ID))
-            val alarm = alarms.scheduledAlarms.single { it.operation.let { pending -> org.robolectric.Shadows.shadowOf(pending).savedIntent.action } == RenewalReminders.ACTION }
+            val alarm = alarms.scheduledAlarms.single { it.operation.let { pending -> shadowOf(pending).savedIntent.action } == RenewalReminders.ACTION }
 
             // The phone's clock reaches 09:30 and the reminder alarm fires.
             TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((offset + 120) * 60)))
             alarms.fireAlarm(alarm)
             idle()
             assertEquals("当期计划即将结束", notifications.getNotification(RenewalReminders.ID).extras.getString("android.title"))
-            app.getSystemService(android.app.NotificationManager::class.java).cancel(RenewalReminders.ID)
+            app.getSystemService(NotificationManager::class.java).cancel(RenewalReminders.ID)
             ok("status")
             assertNull(notifications.getNotification(RenewalReminders.ID))
         } finally { TimeZone.setDefault(original) }

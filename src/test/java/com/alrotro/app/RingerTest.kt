@@ -1,7 +1,9 @@
 package com.alrotro.app
 
+import android.app.AlarmManager
 import android.content.Intent
 import android.media.AudioManager
+import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -59,12 +61,12 @@ class RingerTest : AppTest() {
     fun staleAlarmIsIgnoredAndSystemBroadcastsRearm() {
         ok("save", "plan" to plan("later", 3_600_000, 7_200_000), "revision" to 0)
         val armed = alarms.scheduledAlarms.single()
-        app.sendBroadcast(Intent("com.alrotro.app.ALARM", android.net.Uri.parse("alrotro://schedule/0_1_old")).setClass(app, ScheduleReceiver::class.java))
+        app.sendBroadcast(Intent("com.alrotro.app.ALARM", Uri.parse("alrotro://schedule/0_1_old")).setClass(app, ScheduleReceiver::class.java))
         idle()
         assertEquals("ignored", ok("status").getJSONArray("events").getJSONObject(0).getString("result"))
         assertEquals(armed.triggerAtMs, alarms.scheduledAlarms.single().triggerAtMs)
         listOf(Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_TIME_CHANGED, Intent.ACTION_TIMEZONE_CHANGED, Intent.ACTION_MY_PACKAGE_REPLACED).forEach { action ->
-            alarms.scheduledAlarms.toList().forEach { app.getSystemService(android.app.AlarmManager::class.java).cancel(it.operation) }
+            alarms.scheduledAlarms.toList().forEach { app.getSystemService(AlarmManager::class.java).cancel(it.operation) }
             app.sendBroadcast(Intent(action).setClass(app, ScheduleReceiver::class.java))
             idle()
             assertEquals(action, armed.triggerAtMs, alarms.scheduledAlarms.single().triggerAtMs)

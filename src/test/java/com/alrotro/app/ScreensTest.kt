@@ -2,11 +2,13 @@ package com.alrotro.app
 
 import android.Manifest
 import android.app.AlertDialog
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.provider.Settings
 import com.alrotro.app.stubs.PageBridge
-import org.json.JSONObject
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,7 +43,7 @@ class ScreensTest : AppTest() {
         assertEquals("静律 · 后台守护已开启", notification.extras.getString("android.title"))
 
         // The tick at the next boundary reconciles.
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofHours(2))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2))
         idle()
         assertEquals("守护时间节点", Core.get(app).store.get("lastSync"))
 
@@ -49,7 +51,7 @@ class ScreensTest : AppTest() {
         service.withIntent(stop).startCommand(0, 2)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         assertFalse(ok("status").getJSONObject("guard").getBoolean("enabled"))
-        assertTrue(send("guard_set", "enabled" to "true").let { !it.getBoolean("ok") })
+        refused("guard_set", "enabled" to "true")
     }
 
     @Test
@@ -94,16 +96,16 @@ class ScreensTest : AppTest() {
 
     @Test
     fun permissionGuideListsWhatIsMissingAndOpensEachInTurn() {
-        shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).setNotificationPolicyAccessGranted(false)
+        shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationPolicyAccessGranted(false)
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
         activity.pause().stop().restart().resume()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         val message = shadowOf(dialog).message.toString()
         assertTrue(message, "通知策略访问" in message && "精确闹钟" in message && "通知权限" !in message)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, started().action)
-        shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).setNotificationPolicyAccessGranted(true)
+        shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationPolicyAccessGranted(true)
         activity.pause().resume()
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, started().action)
 
