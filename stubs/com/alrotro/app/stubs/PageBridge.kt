@@ -38,12 +38,13 @@ object PageBridge {
         target.onPostMessage(view!!, WebMessageCompat(message), Uri.parse(ORIGIN), true, proxy)
     }
 
-    /** Runs the main looper until the final reply for requestId arrives, or the timeout passes. */
-    fun await(requestId: String, timeoutMs: Long = 60_000): JSONObject? {
+    /** Runs the main looper until the final reply for requestId arrives, or the timeout passes, or stop holds. */
+    fun await(requestId: String, timeoutMs: Long = 60_000, stop: () -> Boolean = { false }): JSONObject? {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             replies.firstOrNull { it.has("ok") && it.optString("requestId") == requestId }?.let { return it }
+            if (stop()) return null
             Thread.sleep(5)
         }
         return null

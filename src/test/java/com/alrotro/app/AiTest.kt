@@ -2,12 +2,8 @@ package com.alrotro.app
 
 import android.app.Activity
 import android.content.ClipData
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
-import android.os.ParcelFileDescriptor
 import com.alrotro.app.stubs.DeepSeekServer
 import com.alrotro.app.stubs.PageBridge
 import com.alrotro.app.stubs.Phone
@@ -94,10 +90,11 @@ class AiTest : AppTest() {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun picksRemovesAndSendsImages() {
         ok("ai_key", "key" to Phone.DEEPSEEK_KEY)
-        Robolectric.setupContentProvider(Pictures::class.java, "picker")
+        Robolectric.setupContentProvider(Phone.Picker::class.java, Phone.Picker.AUTHORITY)
         val uris = listOf("a", "b").map { name ->
-            File(app.cacheDir, "$name.png").outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-            Uri.parse("content://picker/$name.png")
+            val file = File(app.cacheDir, "$name.png")
+            file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            Phone.Picker.uri(file)
         }
         PageBridge.replies.clear()
         PageBridge.send(JSONObject().put("requestId", "image").put("action", "ai_image").toString())
@@ -114,17 +111,5 @@ class AiTest : AppTest() {
         val answer = ok("ai_chat", "text" to "")
         assertTrue(answer.getJSONObject("document").getString("summary").contains("1 张图片"))
         assertEquals(0, answer.getJSONArray("images").length())
-    }
-
-    /** The phone's picker side: serves the picked files. */
-    class Pictures : ContentProvider() {
-        override fun onCreate() = true
-        override fun getType(uri: Uri) = "image/png"
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) = null
-        override fun insert(uri: Uri, values: ContentValues?) = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
     }
 }
