@@ -12,7 +12,7 @@ object ModeRules {
         var suppressed = old.suppressed || (old.session && old.expected != null && old.expected != actual)
         // "priority" always lifts suppression. "next" lifts it only when a different plan is now
         // active.
-        if (manual == "priority" || (manual == "next" && old.activeId != active?.id)) {
+        if (manual == "priority" || (manual == "next" && active != null && old.activeId != active.id)) {
             suppressed = false
         }
         return if (active != null) {

@@ -26,6 +26,7 @@ class RulesTest {
         assertEquals(0, ModeRules.decide(first.state, plan("a", 0, 10), 2, "previous", "priority").target)
         assertNull(ModeRules.decide(respected.state, plan("a", 0, 10), 2, "previous", "next").target)
         assertEquals(0, ModeRules.decide(respected.state, plan("b", 10, 20), 2, "previous", "next").target)
+        assertNull(ModeRules.decide(respected.state, null, 2, "previous", "next").target)
         assertEquals(1, ModeRules.decide(first.state, null, 0, "previous", "respect").target)
         assertEquals(2, ModeRules.decide(first.state, null, 0, "ring", "respect").target)
         assertNull(ModeRules.decide(first.state, null, 0, "keep", "respect").target)
