@@ -5,12 +5,6 @@ import java.io.FileInputStream
 import java.io.OutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import kotlin.io.appendBytes
-import kotlin.io.copyTo
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 class PrivateLogStore(private val directory: File) : RollingLog.Store {
     /**
@@ -58,8 +52,10 @@ class PrivateLogStore(private val directory: File) : RollingLog.Store {
 
     override fun read(entry: RollingLog.Entry): String = file(entry).readText(Charsets.UTF_8)
 
-    fun size(): Long{
-        var total=0L;for(entry in entries())total+=file(entry).length();return total
+    fun size(): Long {
+        var total = 0L
+        for (entry in entries()) total += file(entry).length()
+        return total
     }
 
     /**
