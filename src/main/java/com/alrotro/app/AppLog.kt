@@ -43,7 +43,7 @@ object AppLog {
             updateSize()
         }
         // Queued after the setup block, so the engine already exists when this line is written.
-        record("startup Alrotro=1.8.1 Android=${Build.VERSION.RELEASE} API=${Build.VERSION.SDK_INT}")
+        record("startup Alrotro=${BuildConfig.VERSION_NAME} Android=${Build.VERSION.RELEASE} API=${Build.VERSION.SDK_INT}")
     }
 
     private fun updateSize() {

@@ -23,7 +23,7 @@ class Core private constructor(private val context: Context) {
     /**
      * Below API 31, exact alarms need no user grant.
      */
-    fun exact() = Build.VERSION.SDK_INT < 31 || alarms.canScheduleExactAlarms()
+    fun exact() = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarms.canScheduleExactAlarms()
     fun policy() = notifications.isNotificationPolicyAccessGranted
     /**
      * Every alarm uses request code 0. Tokens differ only in the data URI, which is enough to keep
@@ -184,7 +184,7 @@ class Core private constructor(private val context: Context) {
         .put("manual", store.get("manual", "respect"))
         .put("zone", ZoneId.systemDefault().id)
         .put("events", store.events())
-        .put("version", "1.8.1")
+        .put("version", BuildConfig.VERSION_NAME)
         .put("apiConfigured", KeyVault(context).configured())
         .put("logging", AppLog.snapshot())
         .put("guard", GuardService.snapshot(context))

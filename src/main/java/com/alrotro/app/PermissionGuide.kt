@@ -33,10 +33,10 @@ class PermissionGuide(private val activity: Activity) {
      */
     private fun granted(kind: String) = when (kind) {
         "policy" -> notifications.isNotificationPolicyAccessGranted
-        "exact" -> Build.VERSION.SDK_INT < 31 || activity.getSystemService(AlarmManager::class.java)
+        "exact" -> Build.VERSION.SDK_INT < Build.VERSION_CODES.S || activity.getSystemService(AlarmManager::class.java)
             .canScheduleExactAlarms()
         "notifications" -> notifications.areNotificationsEnabled() &&
-            notifications.getNotificationChannel("plan_renewal")?.importance != NotificationManager.IMPORTANCE_NONE
+            notifications.getNotificationChannel(RenewalReminders.CHANNEL)?.importance != NotificationManager.IMPORTANCE_NONE
         else -> false
     }
 
@@ -121,7 +121,7 @@ class PermissionGuide(private val activity: Activity) {
         // Uses the runtime prompt on the first ask, or when the system still allows a rationale.
         // Otherwise the request would be denied without any UI, so the user is sent to settings
         // instead.
-        if (kind == "notifications" && Build.VERSION.SDK_INT >= 33 &&
+        if (kind == "notifications" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED &&
             (!activity.getPreferences(Activity.MODE_PRIVATE).getBoolean("notificationAsked", false) ||
                 activity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS))) {
@@ -132,17 +132,17 @@ class PermissionGuide(private val activity: Activity) {
         }
         when (kind) {
             "policy" -> activity.startActivity(Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS))
-            "exact" -> if (Build.VERSION.SDK_INT >= 31) activity.startActivity(
+            "exact" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) activity.startActivity(
                 Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:${activity.packageName}"))
             ) else activity.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${activity.packageName}")))
             "notifications" -> {
                 // If the app is enabled but the renewal channel is off, this opens that channel's
                 // page rather than the app-wide page.
                 if (notifications.areNotificationsEnabled() &&
-                    notifications.getNotificationChannel("plan_renewal")?.importance == NotificationManager.IMPORTANCE_NONE) {
+                    notifications.getNotificationChannel(RenewalReminders.CHANNEL)?.importance == NotificationManager.IMPORTANCE_NONE) {
                     activity.startActivity(Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
-                        .putExtra(Settings.EXTRA_CHANNEL_ID, "plan_renewal"))
+                        .putExtra(Settings.EXTRA_CHANNEL_ID, RenewalReminders.CHANNEL))
                 } else activity.startActivity(Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName))
             }

@@ -14,10 +14,10 @@ class ScheduleReceiver : BroadcastReceiver() {
         Core.executor.execute {
             try {
                 val core = Core.get(context)
-                AppLog.record("schedule_broadcast kind=" + when (intent.action) { "com.alrotro.app.ALARM" -> "alarm"; "com.alrotro.app.REMINDER" -> "reminder"; Intent.ACTION_TIMEZONE_CHANGED -> "clock"; Intent.ACTION_TIME_CHANGED -> "clock"; Intent.ACTION_BOOT_COMPLETED -> "boot"; Intent.ACTION_MY_PACKAGE_REPLACED -> "upgrade"; else -> "permission_or_other" })
+                AppLog.record("schedule_broadcast kind=" + when (intent.action) { "com.alrotro.app.ALARM" -> "alarm"; RenewalReminders.ACTION -> "reminder"; Intent.ACTION_TIMEZONE_CHANGED -> "clock"; Intent.ACTION_TIME_CHANGED -> "clock"; Intent.ACTION_BOOT_COMPLETED -> "boot"; Intent.ACTION_MY_PACKAGE_REPLACED -> "upgrade"; else -> "permission_or_other" })
                 when (intent.action) {
                     "com.alrotro.app.ALARM" -> core.reconcile("定时事件", intent.data?.lastPathSegment ?: "invalid")
-                    "com.alrotro.app.REMINDER" -> core.reminders.received(intent.data?.lastPathSegment ?: "invalid")
+                    RenewalReminders.ACTION -> core.reminders.received(intent.data?.lastPathSegment ?: "invalid")
                     else -> {
                         // Clock, boot, upgrade and other broadcasts drop the scheduled alarm
                         // first, so reconcile re-arms it from current state.

@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 object UpdateChecker {
     const val MANIFEST_URL = "https://raw.githubusercontent.com/example-owner/Alrotro/main/update.json"
-    private const val CURRENT = "1.8.1"
+    private const val CURRENT = BuildConfig.VERSION_NAME
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
     private var cached: JSONObject? = null
     var prompted = false

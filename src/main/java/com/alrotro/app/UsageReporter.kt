@@ -53,7 +53,7 @@ object UsageReporter {
 
     private fun send(body: String, started: Long, attempt: Int) {
         // Stop retrying once ten minutes have passed since the first attempt.
-        if (SystemClock.elapsedRealtime() - started >= 600_000L) return
+        if (SystemClock.elapsedRealtime() - started >= UsageProtocol.WINDOW_MS) return
         val outcome = try {
             val request = Request.Builder().url(System.getProperty("alrotro.usageUrl", ENDPOINT))
                 .post(body.toRequestBody("application/json; charset=utf-8".toMediaType())).build()
