@@ -224,8 +224,7 @@ class Core private constructor(private val context: Context) {
         "status" -> { reconcile("\u754c\u9762\u540c\u6b65"); snapshot() }
         "proposal_clear" -> { proposals().clear(); snapshot() }
         "proposal_apply" -> {
-            val proposals = proposals()
-            proposals.apply(o.getString("proposalId"))
+            proposals().apply(o.getString("proposalId"))
             reconcile("\u786e\u8ba4 AI \u65b9\u6848")
             snapshot()
         }

@@ -228,8 +228,7 @@ class DeepSeek private constructor(private val context: Context) {
         else -> throw IllegalArgumentException("未知 AI 操作")
     }
 
-    private fun chat(inputText: String, progress: ((String) -> Unit)?): JSONObject {
-        val text = inputText
+    private fun chat(text: String, progress: ((String) -> Unit)?): JSONObject {
         // Blank text is allowed only when images are attached.
         require(text.length <= 8000 && (text.isNotBlank() || images.isNotEmpty())) { "请输入安排或选择图片（文字最多 8000 字）" }
         progress?.invoke("preparing")
@@ -251,14 +250,12 @@ class DeepSeek private constructor(private val context: Context) {
         }
         require(transientPlans.length() <= 200) { "非周期计划过多，请先使用手动编辑" }
         val messages = JSONArray()
-        val systemPrompt = JSONObject().put("role", "system")
         val baseSystemPrompt = context.assets.open("system-prompt.txt")
             .bufferedReader(Charsets.UTF_8).use { it.readText() }
-        val currentTime = ZonedDateTime.now()
         messages.put(
-            systemPrompt.put("content", 
+            JSONObject().put("role", "system").put("content",
                     baseSystemPrompt +
-                    "\n" + ConversationPolicy.calendar(currentTime, turn) +
+                    "\n" + ConversationPolicy.calendar(ZonedDateTime.now(), turn) +
                     "\n当前非周期计划：" + transientPlans +
                     "\n已保存课时表：" + current.optJSONObject("periodTable") +
                     "\n已保存周期/脚本：" + current.optJSONObject("automation") +

@@ -147,11 +147,9 @@ class MainActivity: Activity() {
                         return@addWebMessageListener
                     }
                     if (action == "update_check") {
-                        // A fixed copy of the var requestId for use on the background thread.
-                        val id = requestId
                         UpdateChecker.executor.execute {
                             val data = UpdateChecker.check(request.optBoolean("manual", false))
-                            runOnUiThread { if (!isDestroyed) reply.postMessage(JSONObject().put("requestId", id).put("ok", true).put("data", data).toString()) }
+                            runOnUiThread { if (!isDestroyed) reply.postMessage(JSONObject().put("requestId", requestId).put("ok", true).put("data", data).toString()) }
                         }
                         return@addWebMessageListener
                     }
