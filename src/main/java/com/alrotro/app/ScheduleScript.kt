@@ -18,16 +18,16 @@ object ScheduleScript {
         // (a and b) or c.
         val alternatives = text.split(" or ").map { clause ->
             clause.split(" and ").map { item ->
-                val exact = numberTest.matchEntire(item); val day = dateTest.matchEntire(item)
+                val numberMatch = numberTest.matchEntire(item); val dateMatch = dateTest.matchEntire(item)
                 when {
-                    exact != null -> {
-                        val target = exact.groupValues[1]; val modulo = exact.groupValues[2].ifEmpty { null }?.toLong()
+                    numberMatch != null -> {
+                        val target = numberMatch.groupValues[1]; val modulo = numberMatch.groupValues[2].ifEmpty { null }?.toLong()
                         // A modulus below 1 or above 366 is rejected.
                         require(modulo == null || modulo in 1..366) { "取模数须为 1–366" }
-                        val operator = exact.groupValues[3]; val expected = exact.groupValues[4].toLong();
+                        val operator = numberMatch.groupValues[3]; val expected = numberMatch.groupValues[4].toLong();
                         { date: LocalDate, week: Long -> val value = when (target) { "week" -> week; "weekday" -> date.dayOfWeek.value.toLong(); "month" -> date.monthValue.toLong(); else -> date.dayOfMonth.toLong() }; compare(modulo?.let { value % it } ?: value, operator, expected) }
                     }
-                    day != null -> { val operator = day.groupValues[1]; val expected = LocalDate.parse(day.groupValues[2]).toEpochDay(); { date: LocalDate, _: Long -> compare(date.toEpochDay(), operator, expected) } }
+                    dateMatch != null -> { val operator = dateMatch.groupValues[1]; val expected = LocalDate.parse(dateMatch.groupValues[2]).toEpochDay(); { date: LocalDate, _: Long -> compare(date.toEpochDay(), operator, expected) } }
                     else -> throw IllegalArgumentException("不支持的脚本条件：$item")
                 }
             }
